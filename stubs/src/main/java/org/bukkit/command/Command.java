@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit server API: a command by its plugin.yml name.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    protected Command(String name) { this.name = name; }
+    public String getName() { return name; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit server API: the order of handlers, lowest first.
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
