@@ -51,6 +51,7 @@ public class CommandHandler implements CommandExecutor {
                 
                 List<String> ips = new ArrayList<>();
                 while(rsIps.next()) ips.add(rsIps.getString("ip"));
+                getIps.close();
                 if (ips.isEmpty()) { sender.sendMessage("§cNo alt data found for " + targetName); return true; }
 
                 // Ищем всех, у кого такие же IP
@@ -77,6 +78,7 @@ public class CommandHandler implements CommandExecutor {
                         long exp = banRs.getLong("expiry");
                         if (exp == 0 || System.currentTimeMillis() < exp) isBanned = true;
                     }
+                    checkBan.close();
 
                     // Banned takes priority over online. The target appears in its own list
                     // because it shares its own IPs.
@@ -84,6 +86,7 @@ public class CommandHandler implements CommandExecutor {
                     else if (Bukkit.getPlayerExact(altName) != null) formattedAlts.add("§a" + altName); // Зеленый если онлайн
                     else formattedAlts.add("§7" + altName); // Серый если просто оффлайн
                 }
+                getAlts.close();
 
                 sender.sendMessage("§6Alts for " + targetName);
                 sender.sendMessage("§8[§aOnline§8] §8[§7Offline§8] §8[§cBanned§8]");

@@ -4,9 +4,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -23,7 +23,7 @@ public class PunishListener implements Listener {
      * Time of the last accepted chat message per player. It is held only in memory, so it starts
      * empty after a restart.
      */
-    private Map<UUID, Long> lastChat = new HashMap<>();
+    private Map<UUID, Long> lastChat = new ConcurrentHashMap<>();
 
     /**
      * HIGHEST runs after lower-priority pre-login handlers, so this decision is applied over
@@ -55,7 +55,7 @@ public class PunishListener implements Listener {
                     String msg = DravevioPunish.getInstance().getConfig().getString("messages.ban-screen").replace("%reason%", rs.getString("reason")).replace("%expiry%", timeString).replace("%staff%", staff).replace("&", "§");
                     e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, msg);
                 } else {
-                    DravevioPunish.getInstance().getDatabaseConnection().prepareStatement("DELETE FROM data WHERE uuid = '"+uuid+"' AND type = 'BAN'").executeUpdate();
+                    try (PreparedStatement del = DravevioPunish.getInstance().getDatabaseConnection().prepareStatement("DELETE FROM data WHERE uuid = '"+uuid+"' AND type = 'BAN'")) { del.executeUpdate(); }
                 }
             }
         } catch (Exception ex) { ex.printStackTrace(); }
@@ -77,7 +77,7 @@ public class PunishListener implements Listener {
                     String msg = DravevioPunish.getInstance().getConfig().getString("messages.mute-message").replace("%reason%", rs.getString("reason")).replace("%expiry%", timeString).replace("&", "§");
                     e.getPlayer().sendMessage(msg); return;
                 } else {
-                    DravevioPunish.getInstance().getDatabaseConnection().prepareStatement("DELETE FROM data WHERE uuid = '"+uuid+"' AND type = 'MUTE'").executeUpdate();
+                    try (PreparedStatement del = DravevioPunish.getInstance().getDatabaseConnection().prepareStatement("DELETE FROM data WHERE uuid = '"+uuid+"' AND type = 'MUTE'")) { del.executeUpdate(); }
                 }
             }
         } catch (Exception ex) { ex.printStackTrace(); }
@@ -103,7 +103,7 @@ public class PunishListener implements Listener {
                         e.getPlayer().sendMessage(msg);
                     } else { lastChat.put(uuid, System.currentTimeMillis()); }
                 } else {
-                    DravevioPunish.getInstance().getDatabaseConnection().prepareStatement("DELETE FROM data WHERE uuid = '"+uuid+"' AND type = 'COOLDOWN'").executeUpdate();
+                    try (PreparedStatement del = DravevioPunish.getInstance().getDatabaseConnection().prepareStatement("DELETE FROM data WHERE uuid = '"+uuid+"' AND type = 'COOLDOWN'")) { del.executeUpdate(); }
                 }
             }
         } catch (Exception ex) { ex.printStackTrace(); }

@@ -8,8 +8,11 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
@@ -86,10 +89,14 @@ class PunishTest {
         assertTrue(run("unmute Steve").contains("§cNo active MUTE found."));
     }
 
-    @Test void altsColoursAccountsSharingAnIp() {
+    @Test void altsColoursAccountsSharingAnIp() throws Exception {
         run("join Steve 10.0.0.5", "join Alex 10.0.0.5", "join Bob 10.0.0.5", "quit Bob", "ban Alex 1h x");
         assertTrue(run("alts Steve").contains("§aSteve§f, §cAlex§f, §7Bob"));
         assertTrue(run("alts Nobody").contains("§cNo alt data found for Nobody"));
+        // Another program can still write the database afterwards: alts leaves no statement open.
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "plugins/DravevioPunish/database.db")); Statement st = other.createStatement()) {
+            assertEquals(1, st.executeUpdate("DELETE FROM data"));
+        }
     }
 
     @Test void reloadShowsAnEditedMessage() throws Exception {
