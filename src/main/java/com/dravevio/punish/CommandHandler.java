@@ -24,7 +24,7 @@ public class CommandHandler implements CommandExecutor {
         // Strips one leading "f", e.g. "fban" becomes "ban" and "fcheckmute" becomes "checkmute".
         // A name that starts with "f" without a prefix would lose that letter as well.
         String action = rawCmd.startsWith("f") ? rawCmd.substring(1) : rawCmd;
-        String bannerName = sender.getName();
+        String staffName = sender.getName();
 
         if (action.equals("reload")) {
             if (!sender.hasPermission("dravevio.reload")) { sender.sendMessage("§cPermission denied!"); return true; }
@@ -128,7 +128,7 @@ public class CommandHandler implements CommandExecutor {
                     sender.sendMessage("§aSuccessfully removed " + type + " for " + target.getName());
                     // The broadcast key uses the raw command name, so "broadcast.funban" and
                     // "broadcast.unban" are separate settings. Both default to true.
-                    if (DravevioPunish.getInstance().getConfig().getBoolean("broadcast." + rawCmd, true)) Bukkit.broadcastMessage("§a" + target.getName() + " has been un" + type.toLowerCase() + "ed by " + bannerName);
+                    if (DravevioPunish.getInstance().getConfig().getBoolean("broadcast." + rawCmd, true)) Bukkit.broadcastMessage("§a" + target.getName() + " has been un" + type.toLowerCase() + "ed by " + staffName);
                 } else sender.sendMessage("§cNo active " + type + " found.");
             } catch (Exception e) { e.printStackTrace(); }
             return true;
@@ -138,9 +138,9 @@ public class CommandHandler implements CommandExecutor {
             if (args.length < 2) { sender.sendMessage("§cUsage: /" + rawCmd + " <player> <reason>"); return true; }
             String reason = buildReason(args, 1);
             // Stored with expiry 0, which the readers treat as having no end.
-            saveData(uuid, action.toUpperCase(), reason, 0, bannerName);
-            if (DravevioPunish.getInstance().getConfig().getBoolean("broadcast." + rawCmd, true)) Bukkit.broadcastMessage("§e" + target.getName() + " has been " + action + "ed by " + bannerName);
-            if (action.equals("kick") && target.isOnline() && target.getPlayer() != null) target.getPlayer().kickPlayer(DravevioPunish.getInstance().getConfig().getString("messages.kick-screen").replace("%reason%", reason).replace("%staff%", bannerName).replace("&", "§"));
+            saveData(uuid, action.toUpperCase(), reason, 0, staffName);
+            if (DravevioPunish.getInstance().getConfig().getBoolean("broadcast." + rawCmd, true)) Bukkit.broadcastMessage("§e" + target.getName() + " has been " + action + "ed by " + staffName);
+            if (action.equals("kick") && target.isOnline() && target.getPlayer() != null) target.getPlayer().kickPlayer(DravevioPunish.getInstance().getConfig().getString("messages.kick-screen").replace("%reason%", reason).replace("%staff%", staffName).replace("&", "§"));
             return true;
         }
 
@@ -152,13 +152,13 @@ public class CommandHandler implements CommandExecutor {
             // "/cooldown Steve 5s 1h" stores "5:3600000" and ends one hour from now. Chat checks
             // read only the part before the colon.
             String reason = action.equals("cooldown") ? (parseTime(args[1])/1000) + ":" + parseTime(args[2]) : buildReason(args, 2); 
-            saveData(uuid, action.toUpperCase(), reason, (action.equals("cooldown") ? System.currentTimeMillis() + parseTime(args[2]) : expiry), bannerName);
-            if (DravevioPunish.getInstance().getConfig().getBoolean("broadcast." + rawCmd, true)) Bukkit.broadcastMessage("§c" + target.getName() + " has been " + action + "ed by " + bannerName);
+            saveData(uuid, action.toUpperCase(), reason, (action.equals("cooldown") ? System.currentTimeMillis() + parseTime(args[2]) : expiry), staffName);
+            if (DravevioPunish.getInstance().getConfig().getBoolean("broadcast." + rawCmd, true)) Bukkit.broadcastMessage("§c" + target.getName() + " has been " + action + "ed by " + staffName);
             if (action.equals("ban") && target.isOnline() && target.getPlayer() != null) {
                 // Always shows a date, never "Permanent", because expiry here is the current time
                 // plus a duration.
                 String timeString = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(expiry));
-                target.getPlayer().kickPlayer(DravevioPunish.getInstance().getConfig().getString("messages.ban-screen").replace("%reason%", reason).replace("%expiry%", timeString).replace("%staff%", bannerName).replace("&", "§"));
+                target.getPlayer().kickPlayer(DravevioPunish.getInstance().getConfig().getString("messages.ban-screen").replace("%reason%", reason).replace("%expiry%", timeString).replace("%staff%", staffName).replace("&", "§"));
             }
             return true;
         }
